@@ -106,8 +106,9 @@ public class DataConService extends Service {
 			super.run();
 
 			try {
-				byte[] buf = new byte[1500];
 				while (mContinue) {
+					// A new array for each packet: the one forwarded stays the activity's frame.
+					byte[] buf = new byte[1500];
 
 					Log.d("UDP", "Listen Ready");
 					recvPacket = new DatagramPacket(buf, buf.length);
@@ -122,9 +123,8 @@ public class DataConService extends Service {
 
 					if (recvPacket.getLength() > 1000) {
 						recvBuffer = recvPacket.getData();
+						remoteSendMessage(recvBuffer);
 					}
-
-					remoteSendMessage(recvBuffer);
 
 				}
 				Log.d("UDP", "Receive Thread Shutting Down");
@@ -156,9 +156,12 @@ public class DataConService extends Service {
 				while (mContinue) {
 					
 					if (bSend == true) {
-						sendPacket = new DatagramPacket(sendBuffer, 6, ServerAddress, UDP_SERVER_PORT);
+						// Until a server has sent something there is no address to send to.
+						if (bHasServer) {
+							sendPacket = new DatagramPacket(sendBuffer, 6, ServerAddress, UDP_SERVER_PORT);
 
-						sendSocket.send(sendPacket);
+							sendSocket.send(sendPacket);
+						}
 						
 						bSend = false;
 					}
