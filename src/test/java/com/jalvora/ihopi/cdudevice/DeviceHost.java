@@ -19,6 +19,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,10 @@ public class DeviceHost {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, DataConService.class),
 				host.service.get().onBind(new Intent(application, DataConService.class)));
-		host.app = Robolectric.buildActivity(DeviceActivity.class).setup();
+		Intent launch = application.getPackageManager()
+				.getLaunchIntentForPackage(application.getPackageName());
+		host.app = Robolectric.buildActivity(DeviceActivity.class,
+				Objects.requireNonNull(launch, "no launcher activity")).setup();
 		host.soundsLoaded();
 		host.run(100);
 		return host;
