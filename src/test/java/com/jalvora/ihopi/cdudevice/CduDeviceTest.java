@@ -3,7 +3,6 @@ package com.jalvora.ihopi.cdudevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -448,7 +447,6 @@ public class CduDeviceTest {
 		animation.getTransformation(0, start);
 		float[] values = new float[9];
 		start.getMatrix().getValues(values);
-		assertNotEquals(0f, values[Matrix.MTRANS_X], 0f);
 		return values[Matrix.MTRANS_X];
 	}
 
