@@ -86,7 +86,10 @@ public class DataConService extends Service {
 		mUdpSendThread.threadStop();
 		
 		sendSocket.close();
-		recvSocket.close();
+		// Stays null when port 9000 was taken at onCreate.
+		if (recvSocket != null) {
+			recvSocket.close();
+		}
 	}
 	
 	class cUdpThreadRecv extends Thread {
@@ -158,9 +161,14 @@ public class DataConService extends Service {
 					if (bSend == true) {
 						// Until a server has sent something there is no address to send to.
 						if (bHasServer) {
-							sendPacket = new DatagramPacket(sendBuffer, 6, ServerAddress, UDP_SERVER_PORT);
+							// A failed send loses this key only; the thread goes on with the next.
+							try {
+								sendPacket = new DatagramPacket(sendBuffer, 6, ServerAddress, UDP_SERVER_PORT);
 
-							sendSocket.send(sendPacket);
+								sendSocket.send(sendPacket);
+							} catch (Exception ex) {
+								Log.e("UDP", "Send: Error", ex);
+							}
 						}
 						
 						bSend = false;

@@ -1305,6 +1305,7 @@ public class DeviceActivity extends Activity {
 			unbindService(mConnection);
 		}
 		mTimer.cancel();
+		soundPool.release();
 	}
 
 	@Override

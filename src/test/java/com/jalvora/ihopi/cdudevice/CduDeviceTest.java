@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Message;
+import android.os.Messenger;
 import android.os.Process;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -21,6 +22,7 @@ import android.view.animation.Transformation;
 import android.widget.ViewFlipper;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -75,7 +77,7 @@ public class CduDeviceTest {
 	// ---- the jobs ----
 
 	@Test
-	public void job1StartShowsTitleFittedToScreen() {
+	public void job1StartShowsTitleFittedToScreen() throws Exception {
 		assertEquals(0, host.activity().strlen);
 		assertEquals(BLACK, pixel(30, 500)); // left margin
 		assertEquals(NGX, pixel(100, 1000));
@@ -85,6 +87,23 @@ public class CduDeviceTest {
 		assertEquals(BLACK, pixel(500, 30)); // top margin
 		assertEquals(LAND, pixel(900, 600));
 		assertTrue(count(WHITE, 150, 160, 650, 215) > 100);
+
+		host.stop(); // the port is free once the service's receive thread has left it
+		DatagramSocket taken = null;
+		for (int i = 0; taken == null; i++) {
+			try {
+				taken = new DatagramSocket(9000); // another program holds the port
+			} catch (BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(20);
+			}
+		}
+		try (DatagramSocket holder = taken) {
+			host = DeviceHost.start(); // still starts, and stopApp can stop it
+			assertEquals(LAND, pixel(900, 600));
+		}
 	}
 
 	@Test
@@ -144,6 +163,14 @@ public class CduDeviceTest {
 		assertEquals(1, key.what);
 		assertArrayEquals(new byte[] { 1, 1, 0, 2, 2, 13 }, (byte[]) key.obj);
 		// The key frame went out by UDP to 127.0.0.2:9000 and came in from this machine.
+		waitFor(() -> InetAddress.getLoopbackAddress().equals(host.service.get().ServerAddress));
+
+		// A send that fails (here a key frame shorter than 6 bytes) leaves later keys going out.
+		deliver(frame(2));
+		Message shortKey = Message.obtain(null, 1, new byte[] { 1, 1, 0, 2, 2 });
+		new Messenger(host.service.get().onBind(null)).send(shortKey);
+		host.run(300);
+		tapRef(140, 657);
 		waitFor(() -> InetAddress.getLoopbackAddress().equals(host.service.get().ServerAddress));
 	}
 
