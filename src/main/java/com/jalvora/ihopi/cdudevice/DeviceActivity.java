@@ -44,9 +44,9 @@ public class DeviceActivity extends Activity {
 	/**
 	 * Bit flags in a cell's option byte; one cell may combine several.
 	 */
-	private final static byte smallsizeflag = (byte) 1;
-	private final static byte reversedflag = (byte) 2;
-	private final static byte unusedflag = (byte) 4;
+	private final static byte smallsizeflag = 1;
+	private final static byte reversedflag = 2;
+	private final static byte unusedflag = 4;
 	/**
 	 * Offsets of a cell's character, color and option bytes in a frame. Cell i starts at byte i +
 	 * 5, with a stride of 3.
@@ -78,11 +78,11 @@ public class DeviceActivity extends Activity {
 	boolean loaded = false;
 
 	// Landscape Mode Variables
-	private static final int mLandDispXLT = 110;
 	/**
 	 * Display area corners in the 1280 x 800 landscape reference layout. These and the portrait
 	 * corners are multiplied by mPositionScaleRatio and shifted by the margins.
 	 */
+	private static final int mLandDispXLT = 110;
 	private static final int mLandDispYLT = 50;
 	private static final int mLandDispXRB = 1165;
 	private static final int mLandDispYRB = 778;
@@ -94,10 +94,10 @@ public class DeviceActivity extends Activity {
 	private static float mLandRowOffset = 0.0f;
 
 	// Portrait Mode Variables
-	private static final int mNgxDispXLT = 132;
 	/**
 	 * Display area corners in the 800 x 1280 portrait reference layout.
 	 */
+	private static final int mNgxDispXLT = 132;
 	private static final int mNgxDispYLT = 109;
 	private static final int mNgxDispXRB = 676;
 	private static float mNgxColumnOffset = 0.0f;
@@ -1446,30 +1446,30 @@ public class DeviceActivity extends Activity {
 		int width = imageToScale.getWidth();
 		int height = imageToScale.getHeight();
 
-		float widthRatio = (float) destinationWidth / (float) width;
-		float heightRatio = (float) destinationHeigth / (float) height;
+		float widthRatio = (float) destinationWidth / width;
+		float heightRatio = (float) destinationHeigth / height;
 		int finalWidth;
 		int finalHeight;
 
 		if (widthRatio > heightRatio) {
 			mImageScaleRatio = heightRatio;
-			finalWidth = (int) Math.floor((float) width * mImageScaleRatio);
-			finalHeight = (int) Math.floor((float) height * mImageScaleRatio);
+			finalWidth = (int) Math.floor(width * mImageScaleRatio);
+			finalHeight = (int) Math.floor(height * mImageScaleRatio);
 			// When height limits the fit, the position ratio is the fitted height over the
 			// reference height; otherwise it uses the widths.
 			if (display_mode == Configuration.ORIENTATION_PORTRAIT) {
-				mPositionScaleRatio = (float) finalHeight / (float) 1280;
+				mPositionScaleRatio = (float) finalHeight / 1280;
 			} else {
-				mPositionScaleRatio = (float) finalHeight / (float) 800;
+				mPositionScaleRatio = (float) finalHeight / 800;
 			}
 		} else {
 			mImageScaleRatio = widthRatio;
-			finalWidth = (int) Math.floor((float) width * mImageScaleRatio);
-			finalHeight = (int) Math.floor((float) height * mImageScaleRatio);
+			finalWidth = (int) Math.floor(width * mImageScaleRatio);
+			finalHeight = (int) Math.floor(height * mImageScaleRatio);
 			if (display_mode == Configuration.ORIENTATION_PORTRAIT) {
-				mPositionScaleRatio = (float) finalWidth / (float) 800;
+				mPositionScaleRatio = (float) finalWidth / 800;
 			} else {
-				mPositionScaleRatio = (float) finalWidth / (float) 1280;
+				mPositionScaleRatio = (float) finalWidth / 1280;
 			}
 		}
 
@@ -1490,8 +1490,8 @@ public class DeviceActivity extends Activity {
 
 		float ratioBitmap, ratioTarget;
 
-		ratioBitmap = (float) finalWidth / (float) finalHeight;
-		ratioTarget = (float) destinationWidth / (float) destinationHeigth;
+		ratioBitmap = (float) finalWidth / finalHeight;
+		ratioTarget = (float) destinationWidth / destinationHeigth;
 		left = ratioBitmap >= ratioTarget ? 0
 				: (destinationWidth - finalWidth) / 2.0f;
 		top = ratioBitmap < ratioTarget ? 0
