@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of ../shared/JOBS.md, each started as the program is (DeviceHost, the real service
+ * What the user does with the app, each started as the program is (DeviceHost, the real service
  * bound, frames sent by UDP to port 9000), then the rules they rest on. The screen is 768 x 1024
  * (robolectric.properties): the portrait pictures are fitted at 0.8 with 64 px side margins, the
  * landscape one at 0.8 with 64 px top and bottom margins.
@@ -74,10 +74,10 @@ public class CduDeviceTest {
 		}
 	}
 
-	// ---- the jobs ----
+	// ---- what the user does ----
 
 	@Test
-	public void job1StartShowsTitleFittedToScreen() throws Exception {
+	public void startShowsTitleFittedToScreen() throws Exception {
 		assertEquals(0, host.activity().strlen);
 		assertEquals(BLACK, pixel(30, 500)); // left margin
 		assertEquals(NGX, pixel(100, 1000));
@@ -107,7 +107,7 @@ public class CduDeviceTest {
 	}
 
 	@Test
-	public void job2FrameIsDrawnWithColoursAndLamps() throws Exception {
+	public void frameIsDrawnWithColoursAndLamps() throws Exception {
 		byte[] frame = frame(2);
 		for (int column = 0; column < 24; column++) {
 			cell(frame, column, 0, '#', 2, 0);
@@ -127,7 +127,7 @@ public class CduDeviceTest {
 	}
 
 	@Test
-	public void job3ViewCodesFlipBetweenPictures() throws Exception {
+	public void viewCodesFlipBetweenPictures() throws Exception {
 		Bitmap tpx = Bitmap.createBitmap(768, 1024, Bitmap.Config.ARGB_8888);
 		flipper().getChildAt(1).draw(new Canvas(tpx)); // before any frame: the test grid
 		assertTrue(count(tpx, WHITE, 170, 90, 600, 550) > 2000);
@@ -149,7 +149,7 @@ public class CduDeviceTest {
 	}
 
 	@Test
-	public void job4KeyIsSentToWhereFramesCameFrom() throws Exception {
+	public void keyIsSentToWhereFramesCameFrom() throws Exception {
 		Message registration = ShadowMessenger.getLastMessageSent();
 		tapRef(140, 657); // key 13 before the first frame: a click, nothing sent
 		assertEquals(1, host.clicks);
@@ -175,7 +175,7 @@ public class CduDeviceTest {
 	}
 
 	@Test
-	public void job5MessageLampSoundsAlarmUntilTurnedOff() throws Exception {
+	public void messageLampSoundsAlarmUntilTurnedOff() throws Exception {
 		byte[] frame = frame(2);
 		frame[1018] = 1;
 		deliver(frame);
@@ -188,7 +188,7 @@ public class CduDeviceTest {
 	}
 
 	@Test
-	public void job6RotationKeepsFrameViewAndService() throws Exception {
+	public void rotationKeepsFrameViewAndService() throws Exception {
 		byte[] frame = frame(4);
 		cell(frame, 0, 0, 'R', 0, 0);
 		deliver(frame);
@@ -210,7 +210,7 @@ public class CduDeviceTest {
 	}
 
 	@Test
-	public void job7BackTwiceWithinTwoSecondsEndsProcess() {
+	public void backTwiceWithinTwoSecondsEndsProcess() {
 		host.back();
 		assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
 		host.run(2100);
